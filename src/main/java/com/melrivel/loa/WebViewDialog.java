@@ -188,7 +188,7 @@ public class WebViewDialog extends Dialog {
 			if (null == mUploadMessage) {
 				return false;
 			}
-			Uri result = data == null || resultCode != Activity.RESULT_CANCELED ? null : data.getData();
+			Uri result = data == null || resultCode != Activity.RESULT_OK ? null : data.getData();
 			mUploadMessage.onReceiveValue(result);
 			// Cleared so the same callback is never answered twice.
 			mUploadMessage = null;
@@ -370,10 +370,7 @@ public class WebViewDialog extends Dialog {
 			@Override
 			public void onClick(View v) 
 			{
-				if (mWebView.canGoForward()) 
-				{
-					mWebView.reload();
-				}
+				mWebView.reload();
 				
 			}
 		});
@@ -449,6 +446,16 @@ public class WebViewDialog extends Dialog {
 				
 				return true;
 		    }
+
+			// a file input in the page opens a picker, answered in onActivityResult
+			@Override
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+				mUploadMessage = uploadMsg;
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
+				intent.setType("*/*");
+				_activity.startActivityForResult(intent, FILECHOOSER_RESULTCODE);
+			}
 
 		});
 		 
