@@ -54,9 +54,10 @@ public class WebViewBridge {
 	{
 		if ( Visility )
 		{
-			// Only one dialog is kept. The previous one is dismissed before it is replaced.
+			// Only one dialog is kept. The previous one is destroyed before it is replaced.
 			if ( _viewDialog != null)
 			{
+				_viewDialog.Destory();
 				_viewDialog.dismiss();
 				_viewDialog = null;
 			}
@@ -102,6 +103,7 @@ public class WebViewBridge {
 		{
 			if ( _viewDialog != null)
 			{
+				_viewDialog.Destory();
 				_viewDialog.dismiss();
 				_viewDialog = null;
 			}
@@ -169,11 +171,17 @@ public class WebViewBridge {
 		{
 			_viewDialog.Destory();
 			_viewDialog.dismiss();
+			_viewDialog = null;
 			Log.i("test","Destory WebDialog!!!");
 		}
 		else 
 		{
 			Log.i("test","Destory _viewDialog == NULL");
+		}
+		if (_mWebView != null )
+		{
+			_mWebView.destroy();
+			_mWebView = null;
 		}
 	}
 	

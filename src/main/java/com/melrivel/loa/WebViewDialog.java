@@ -107,9 +107,9 @@ public class WebViewDialog extends Dialog {
 	static final float DIMENSIONS_DIFF_PORTRAIT[] = { 100.0f, 100.0f };
 	
 	/**
-	 * Static, so every new dialog replaces it and all dialogs use the last Activity passed in.
+	 * The Activity this dialog was made with.
 	 */
-	private static Activity _activity = null;
+	private Activity _activity = null;
 
 	private View _mContent = null;
 	private WebView mWebView;

@@ -100,8 +100,10 @@ public class WebViewBridgeTest {
 		for (String button : new String[] {"button_home", "button_back", "button_forward", "button_refresh"})
 			assertEquals(View.INVISIBLE, view(button).getVisibility());
 
+		WebView firstWebView = view("webView_main");
 		bridge.Init(activity, "go", B, true, false, false, true);
 		assertFalse(first.isShowing());
+		assertTrue(shadowOf(firstWebView).wasDestroyCalled());
 		assertTrue(dialog().isShowing());
 	}
 
@@ -125,9 +127,14 @@ public class WebViewBridgeTest {
 		assertFalse(activity.isFinishing());
 
 		bridge.Init(activity, "go", A, true, false, true, true);
-		view("button_backtogame").performClick();
-		assertFalse(dialog().isShowing());
+		WebViewDialog quitting = dialog();
+		View quit = view("button_backtogame");
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		new WebViewBridge().Init(other, "go", B, true, false, false, true);
+		quit.performClick();
+		assertFalse(quitting.isShowing());
 		assertTrue(activity.isFinishing());
+		assertFalse(other.isFinishing());
 		assertEquals(1, unityCalls().size());
 	}
 
@@ -211,6 +218,9 @@ public class WebViewBridgeTest {
 		WebView webView = view("webView_main");
 		assertEquals(A, webView.getUrl());
 		assertArrayEquals(body, ((PostUrlShadow) Shadow.extract(webView)).postData);
+
+		bridge.Init_PostURL(activity, "go", B, true, body, false, 300, 200);
+		assertTrue(shadowOf(webView).wasDestroyCalled());
 	}
 
 	@Test
@@ -256,6 +266,13 @@ public class WebViewBridgeTest {
 		assertNull(webView.getParent());
 		assertTrue(shadowOf(webView).wasDestroyCalled());
 		assertFalse(dialog().isShowing());
+		bridge.LoadURL(B);
+		assertEquals(A, webView.getUrl());
+
+		bridge.Init(activity, "go", A, false, false, false, false);
+		WebView hidden = hiddenWebView();
+		bridge.Destory();
+		assertTrue(shadowOf(hidden).wasDestroyCalled());
 	}
 
 	@Test
