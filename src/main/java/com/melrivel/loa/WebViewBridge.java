@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -114,10 +113,10 @@ public class WebViewBridge {
 			
 			// Runs after show(), so SizeX and SizeY replace the window size the dialog set up in
 			// onCreate.
-			ViewGroup.LayoutParams params = _viewDialog.getWindow().getAttributes();  
+			WindowManager.LayoutParams params = _viewDialog.getWindow().getAttributes();  
 			params.width = SizeX;  
 			params.height = SizeY;    
-			_viewDialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);   
+			_viewDialog.getWindow().setAttributes(params);   
 			_viewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));  
 			
 		}
