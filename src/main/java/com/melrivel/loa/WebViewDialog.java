@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -248,12 +249,11 @@ public class WebViewDialog extends Dialog {
 		
 		_mContent = inflater.inflate(resourceId, null);
 			   
-		Display display = ((WindowManager) getWindow().getWindowManager())
+		Display display = getWindow().getWindowManager()
 				.getDefaultDisplay();
 		
 		final float scale = getContext().getResources().getDisplayMetrics().density;
-		// 2 is Configuration.ORIENTATION_LANDSCAPE.
-		float[] dimensions = (getContext().getResources().getConfiguration().orientation==2) ? DIMENSIONS_DIFF_LANDSCAPE : DIMENSIONS_DIFF_PORTRAIT ;
+		float[] dimensions = (getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) ? DIMENSIONS_DIFF_LANDSCAPE : DIMENSIONS_DIFF_PORTRAIT ;
 		
 		if ( _fullScreen )
 		{
