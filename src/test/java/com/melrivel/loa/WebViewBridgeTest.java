@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job of the plug-in, through WebViewBridge as Unity calls it. */
+/** What the plug-in does, through WebViewBridge as Unity calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostUrlShadow.class)
 public class WebViewBridgeTest {
